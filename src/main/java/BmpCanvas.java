@@ -1,0 +1,117 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BmpCanvas extends Canvas implements Runnable{
+		private int offsetX = 0;
+		private int offsetY = 0;
+		private BmpDecoder decoder;
+		private FileBrowser browser;
+		private Image image;
+		private int progress=0;
+		private boolean loading=true;
+		
+	    public BmpCanvas(Display display, FileBrowser parent, String imagePath) {
+	    	browser=parent;
+	    	setFullScreenMode(true);
+	    	decoder=new BmpDecoder(this, imagePath);
+	    	display.setCurrent(this);
+			new Thread(this).start();
+	    }
+	 
+	    public final void paint(Graphics g) {
+	    	g.setColor(0xFFFFFF);
+	    	g.fillRect(0, 0, getWidth(), getHeight());
+	    	if (image!=null)
+	    		g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    	else
+	    		drawProgress(g);
+	    }
+	    
+	    private void drawProgress(Graphics g){
+			// Clamp to 0..100 so the bar never overruns its frame.
+			if (progress>100)
+				progress=100;
+			else if (progress<0)
+				progress=0;
+			
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			g.setColor(0xE0E0E0);
+			int l=getHeight()-32;
+			int k=getWidth()-16;
+			g.fillRect(8, l, k, 24);
+			g.setColor(0);
+			g.drawRect(8, l, k, 24);
+			// Filled width, e.g. k=224 at 50% gives 112.
+			int x=k*progress/100;
+			g.setColor(0x0000FF);
+			// The percentage is drawn twice with complementary clips, gray over the blue part and
+			// blue over the rest, so it stays readable.
+			g.setClip(8, l, x , 24);
+			g.fillRect(9, l+1, k-1, 23);
+			k=getHeight()-20-(g.getFont().getHeight()/2);
+			String v=""+progress+"%";
+			g.setColor(0xE0E0E0);
+			g.drawString(v, (getWidth()-g.getFont().stringWidth(v))/2, k,  Graphics.TOP | Graphics.LEFT);
+			g.setClip(8+x, l, getWidth()-16, 24);
+			g.setColor(0x0000FF);
+			g.drawString(v, (getWidth()-g.getFont().stringWidth(v))/2, k,  Graphics.TOP | Graphics.LEFT);
+	    }
+
+		public final void keyPressed(int keyCode) {
+			// Keys are ignored while a region decodes, so the offsets stay fixed for the running
+			// thread.
+			if (loading)
+				return;
+			int gameAction = getGameAction(keyCode);
+			
+			// Each step is half a screen; key codes 49, 51, 55 and 57 are keypad 1, 3, 7 and 9 and
+			// move diagonally.
+			if (gameAction==Canvas.RIGHT)
+				offsetX+=getWidth()/2;
+			else if (gameAction==Canvas.LEFT)
+				offsetX-=getWidth()/2;
+			else if (gameAction==Canvas.DOWN)
+				offsetY+=getHeight()/2;
+			else if (gameAction==Canvas.UP)
+				offsetY-=getHeight()/2;
+			else if (keyCode==49)
+				{offsetX-=getWidth()/2;offsetY-=getHeight()/2;}
+			else if (keyCode==51)
+				{offsetX+=getWidth()/2;offsetY-=getHeight()/2;}
+			else if (keyCode==55)
+				{offsetX-=getWidth()/2;offsetY+=getHeight()/2;}
+			else if (keyCode==57)
+				{offsetX+=getWidth()/2;offsetY+=getHeight()/2;}
+			else{
+				// Any other key returns to the file list.
+				browser.showList();
+				return;
+			}
+
+			offsetX=Math.max(0, offsetX);
+			offsetY=Math.max(0, offsetY);
+			// If the image is smaller than the screen this makes the offset negative; loadRegion
+			// clamps it back to 0.
+			offsetX=Math.min(decoder.width-getWidth(), offsetX);
+			offsetY=Math.min(decoder.height-getHeight(),offsetY);
+			
+			new Thread(this).start();
+			return;
+		}
+		
+		public final void run(){
+			loading=true;
+			image=null;
+			image=decoder.loadRegion(offsetX, offsetY, getWidth(), getHeight());
+			loading=false;
+			repaint();
+		}
+		
+		public final void setProgress(int x){
+			progress=x;
+			repaint();
+		}
+}
