@@ -80,13 +80,14 @@ public final class BmpDecoder {
 	            		|| height > fileSize) {
 	            	throw new Exception();
 	            }
+	            stream.read(new byte[4]);	// skip 4 compression bytes
 	            imageSize=0;
 	            for (int i = 0; i < 4; i++) {
 	            	imageSize |= (stream.read() << (8 * i));
 	            }
 
-				// skip the remaining 20 header bytes
-				stream.read(new byte[4]);stream.read(new byte[4]);stream.read(new byte[4]);stream.read(new byte[4]);stream.read(new byte[4]);
+				// skip the remaining 16 header bytes
+				stream.read(new byte[4]);stream.read(new byte[4]);stream.read(new byte[4]);stream.read(new byte[4]);
 
 					palette=null;
 					// The palette holds 2, 16 or 256 entries for 1, 4 and 8 bits; other depths

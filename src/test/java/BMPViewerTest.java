@@ -50,6 +50,34 @@ public class BMPViewerTest {
 	}
 
 	@Test
+	public void infoShowsHeaderNumbersAndZeroForNoBmp() throws Exception {
+		Phone phone = new Phone("1.0");
+		byte[] picture = Phone.bmp(7, 3, 24, null, (x, y) -> 0x123456);
+		phone.write("p.bmp", picture);
+		byte[] badSignature = picture.clone();
+		badSignature[0] = 'X';
+		phone.write("bad.bmp", badSignature);
+		phone.write("short.bmp", Arrays.copyOf(picture, picture.length - 1));
+		Phone.command("Boshlash");
+		Phone.open("c/");
+		List files = (List) Phone.current();
+
+		Phone.choose("p.bmp", "Ma'lumot");
+		assertEquals("Ma'lumot", Phone.current().getTitle());
+		assertEquals(Arrays.asList("Ism: p.bmp", "Hajm: " + picture.length, "Eni: 7", "Bo'yi: 3", "Peksel: 24",
+				"Jamlangan: " + 3 * 24), Phone.entries());
+		Phone.command("Orqaga");
+		assertSame(files, Phone.current());
+
+		for (String name : new String[] {"bad.bmp", "short.bmp"}) {
+			Phone.choose(name, "Ma'lumot");
+			assertEquals(Arrays.asList("Ism: " + name, "Hajm: 0", "Eni: 0", "Bo'yi: 0", "Peksel: 0", "Jamlangan: 0"),
+					Phone.entries());
+			Phone.command("Orqaga");
+		}
+	}
+
+	@Test
 	public void exitEndsTheMidlet() throws Exception {
 		new Phone("1.0");
 		Phone.command("Boshlash");
