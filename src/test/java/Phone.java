@@ -145,11 +145,10 @@ final class Phone {
 			b[at + i] = (byte) (value >> (8 * i));
 	}
 
-	File write(String path, byte[] content) throws IOException {
+	void write(String path, byte[] content) throws IOException {
 		File file = new File(c, path);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content);
-		return file;
 	}
 
 	/**
