@@ -66,23 +66,26 @@ final class Phone {
 		throw new AssertionError("no command " + label + " on " + current());
 	}
 
-	/** Moves along the current list to the entry, as a user does, and runs the given command on it. */
-	static void choose(String entry, String label) throws InterruptedException {
+	/** Moves along the current list to the entry, as a user does. */
+	static void select(String entry) throws InterruptedException {
 		List list = (List) current();
 		int target = entries().indexOf(entry);
 		for (int i = 0; i < list.size() && target >= 0 && list.getSelectedIndex() != target; i++)
 			gameKey(list.getSelectedIndex() < target ? Canvas.DOWN : Canvas.UP);
 		if (target < 0 || list.getSelectedIndex() != target)
 			throw new AssertionError("no entry " + entry + " in " + entries());
-		if (label == null)
-			gameKey(Canvas.FIRE);
-		else
-			command(label);
 	}
 
-	/** Selects the entry of the current list and presses fire, the list's select command. */
+	/** Selects the entry and runs the given command on it. */
+	static void choose(String entry, String label) throws InterruptedException {
+		select(entry);
+		command(label);
+	}
+
+	/** Selects the entry and presses fire, the list's select command. */
 	static void open(String entry) throws InterruptedException {
-		choose(entry, null);
+		select(entry);
+		gameKey(Canvas.FIRE);
 	}
 
 	static void key(int keyCode) throws InterruptedException {
