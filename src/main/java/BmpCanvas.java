@@ -98,6 +98,7 @@ public final class BmpCanvas extends Canvas implements Runnable{
 			offsetX=Math.min(decoder.width-getWidth(), offsetX);
 			offsetY=Math.min(decoder.height-getHeight(),offsetY);
 			
+			loading=true;
 			new Thread(this).start();
 			return;
 		}
@@ -107,6 +108,9 @@ public final class BmpCanvas extends Canvas implements Runnable{
 			image=null;
 			image=decoder.loadRegion(offsetX, offsetY, getWidth(), getHeight());
 			loading=false;
+			// null when the file can't be read or decoded
+			if (image==null)
+				browser.showError("Rasmni ochib bo'lmadi");
 			repaint();
 		}
 		

@@ -127,8 +127,10 @@ public final class BmpDecoder {
             }
 
             stream.close();
-    		fc.close();
     	}catch(Exception e){
+    	}finally{
+    		// also when the stream fails to open
+    		if (fc!=null) try{fc.close();}catch(IOException e){}
     	}
     }// end constructor
 
@@ -171,8 +173,9 @@ public final class BmpDecoder {
     			}
     			
     			stream.close();
-    			fc.close();
     		} catch (IOException ex) {
+    		} finally {
+    			if (fc!=null) try{fc.close();}catch(IOException e){}
     		}
     	}
     	

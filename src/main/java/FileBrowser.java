@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -63,18 +65,22 @@ public final class FileBrowser implements CommandListener {
 			}
 		} else {
 			try {
+				// add parent (if applicable) to list, so it stays even when the folder can't be read
+				fileList.append("../", folderIcon);
+
 				FileConnection dir = (FileConnection) Connector
 						.open("file://" + currentPath, Connector.READ);
 
 				// Directory entries come back with a trailing "/"; the true flag also lists hidden
 				// entries.
-				listing = dir.list("*", true);
-				dir.close();
-
-				// add parent (if applicable) to list
-				fileList.append("../", folderIcon);
+				try {
+					listing = dir.list("*", true);
+				} finally {
+					dir.close();
+				}
 			} catch (Exception ex) {
-				listing = null;
+				showError("Papkani ochib bo'lmadi");
+				return;
 			}
 		}
 
@@ -155,5 +161,14 @@ public final class FileBrowser implements CommandListener {
 
 	public final void showList() {
 		midlet.display.setCurrent(fileList);
+	}
+
+	// Shows the error, then the file list; queued after the screen changes asked for before it.
+	public final void showError(final String text) {
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(new Alert("Xato", text, null, AlertType.ERROR), fileList);
+			}
+		});
 	}
 }

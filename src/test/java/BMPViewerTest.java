@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -47,6 +48,16 @@ public class BMPViewerTest {
 		assertEquals("/c/", Phone.current().getTitle());
 		Phone.open("../");
 		assertEquals(new HashSet<>(Arrays.asList("c/", "e/")), new HashSet<>(Phone.entries()));
+
+		// a folder gone since it was listed: an error, and "../" still leads back
+		Phone.open("c/");
+		new File(phone.c, "pics/in.bmp").delete();
+		new File(phone.c, "pics").delete();
+		Phone.open("pics/");
+		Phone.dismissError();
+		assertEquals(Arrays.asList("../"), Phone.entries());
+		Phone.open("../");
+		assertEquals("/c/", Phone.current().getTitle());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntBinaryOperator;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -64,6 +66,16 @@ final class Phone {
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + current());
+	}
+
+	/** Waits for an error alert and dismisses it, as a user does. */
+	static void dismissError() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !(current() instanceof Alert); Thread.sleep(20))
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no alert, but " + current());
+		if (((Alert) current()).getType() != AlertType.ERROR)
+			throw new AssertionError("not an error: " + ((Alert) current()).getString());
+		command(Alert.DISMISS_COMMAND.getLabel());
 	}
 
 	/** Moves along the current list to the entry, as a user does. */

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Random;
 import java.util.function.IntBinaryOperator;
 
@@ -47,6 +48,13 @@ public class PictureTest {
 		BmpCanvas canvas = openBigPicture();
 		assertTrue(canvas.getWidth() < WIDTH && canvas.getHeight() < HEIGHT);
 		assertDraws(canvas, 0, 0);
+
+		// a picture gone since it was listed: an error over the file list
+		Phone.key(Canvas.KEY_NUM5);
+		new File(System.getProperty("user.home"), ".microemulator/filesystem/c/big.bmp").delete();
+		Phone.open("big.bmp");
+		Phone.dismissError();
+		assertEquals("/c/", Phone.current().getTitle());
 	}
 
 	@Test
