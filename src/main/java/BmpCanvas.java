@@ -67,8 +67,7 @@ public final class BmpCanvas extends Canvas implements Runnable{
 				return;
 			int gameAction = getGameAction(keyCode);
 			
-			// Each step is half a screen; key codes 49, 51, 55 and 57 are keypad 1, 3, 7 and 9 and
-			// move diagonally.
+			// Each step is half a screen; keypad 1, 3, 7 and 9 move diagonally.
 			if (gameAction==Canvas.RIGHT)
 				offsetX+=getWidth()/2;
 			else if (gameAction==Canvas.LEFT)
@@ -77,13 +76,13 @@ public final class BmpCanvas extends Canvas implements Runnable{
 				offsetY+=getHeight()/2;
 			else if (gameAction==Canvas.UP)
 				offsetY-=getHeight()/2;
-			else if (keyCode==49)
+			else if (keyCode==Canvas.KEY_NUM1)
 				{offsetX-=getWidth()/2;offsetY-=getHeight()/2;}
-			else if (keyCode==51)
+			else if (keyCode==Canvas.KEY_NUM3)
 				{offsetX+=getWidth()/2;offsetY-=getHeight()/2;}
-			else if (keyCode==55)
+			else if (keyCode==Canvas.KEY_NUM7)
 				{offsetX-=getWidth()/2;offsetY+=getHeight()/2;}
-			else if (keyCode==57)
+			else if (keyCode==Canvas.KEY_NUM9)
 				{offsetX+=getWidth()/2;offsetY+=getHeight()/2;}
 			else{
 				// Any other key returns to the file list.
