@@ -39,25 +39,25 @@ public final class BmpCanvas extends Canvas implements Runnable{
 			
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(0xE0E0E0);
-			int l=getHeight()-32;
-			int k=getWidth()-16;
-			g.fillRect(8, l, k, 24);
+			int barY=getHeight()-32;
+			int barWidth=getWidth()-16;
+			g.fillRect(8, barY, barWidth, 24);
 			g.setColor(0);
-			g.drawRect(8, l, k, 24);
-			// Filled width, e.g. k=224 at 50% gives 112.
-			int x=k*progress/100;
+			g.drawRect(8, barY, barWidth, 24);
+			// Filled width, e.g. barWidth=224 at 50% gives 112.
+			int fillWidth=barWidth*progress/100;
 			g.setColor(0x0000FF);
 			// The percentage is drawn twice with complementary clips, gray over the blue part and
 			// blue over the rest, so it stays readable.
-			g.setClip(8, l, x , 24);
-			g.fillRect(9, l+1, k-1, 23);
-			k=getHeight()-20-(g.getFont().getHeight()/2);
-			String v=""+progress+"%";
+			g.setClip(8, barY, fillWidth , 24);
+			g.fillRect(9, barY+1, barWidth-1, 23);
+			int textY=getHeight()-20-(g.getFont().getHeight()/2);
+			String label=""+progress+"%";
 			g.setColor(0xE0E0E0);
-			g.drawString(v, (getWidth()-g.getFont().stringWidth(v))/2, k,  Graphics.TOP | Graphics.LEFT);
-			g.setClip(8+x, l, getWidth()-16, 24);
+			g.drawString(label, (getWidth()-g.getFont().stringWidth(label))/2, textY,  Graphics.TOP | Graphics.LEFT);
+			g.setClip(8+fillWidth, barY, getWidth()-16, 24);
 			g.setColor(0x0000FF);
-			g.drawString(v, (getWidth()-g.getFont().stringWidth(v))/2, k,  Graphics.TOP | Graphics.LEFT);
+			g.drawString(label, (getWidth()-g.getFont().stringWidth(label))/2, textY,  Graphics.TOP | Graphics.LEFT);
 	    }
 
 		public final void keyPressed(int keyCode) {
@@ -113,8 +113,8 @@ public final class BmpCanvas extends Canvas implements Runnable{
 			repaint();
 		}
 		
-		public final void setProgress(int x){
-			progress=x;
+		public final void setProgress(int percent){
+			progress=percent;
 			repaint();
 		}
 }
