@@ -135,7 +135,6 @@ public final class BmpDecoder {
     }// end constructor
 
     public final Image loadRegion(int x, int y, int w, int h){
-    	long t=System.currentTimeMillis();
     	Image ret=null;
     	InputStream stream;
     	FileConnection fc = null;
@@ -178,8 +177,6 @@ public final class BmpDecoder {
     			if (fc!=null) try{fc.close();}catch(IOException e){}
     		}
     	}
-    	
-    	t=System.currentTimeMillis()-t;
 
 		return ret;
 	}
