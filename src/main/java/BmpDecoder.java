@@ -68,11 +68,10 @@ public final class BmpDecoder {
 	            }
 	            //planes
 				stream.read(new byte[2]);
-	            int tt=0;
+	            bitsPerPixel=0;
 	            for (int i = 0; i < 2; i++) {
-	            	tt |= (stream.read() << (8 * i));
+	            	bitsPerPixel |= (stream.read() << (8 * i));
 	            }
-	            bitsPerPixel=tt;
 	            // Rejects sizes the file cannot hold; the long product avoids int overflow, and a
 	            // negative height is refused.
 	            if (width <= 0 || height <= 0
