@@ -209,7 +209,7 @@ public final class BmpDecoder {
 			// Rows are stored bottom-up, so skip those below the window, e.g. height 100, startY
 			// 20, sizeY 50 skips 30 rows.
 			int rowOffset=bytesPerRow*(height-sizeY-startY);
-			int rgbLength=rgb.length;
+			int index=rgb.length;
 
 			stream.skip(rowOffset);
 			byte[] row = new byte[bytesPerRow];
@@ -218,10 +218,10 @@ public final class BmpDecoder {
 				for (int x = 0; x < sizeX; x++) {
 					// Filling from the end puts the first-read bottom row last but reverses each
 					// row, which the mirror below undoes.
-					rgbLength--;
+					index--;
 					int i = (startX + x) * 3;
 					// Pixel bytes are blue, green, red.
-					rgb[rgbLength]=	(toUnsigned(row[i + 0]) << 0) |
+					rgb[index]=	(toUnsigned(row[i + 0]) << 0) |
 			    		(toUnsigned(row[i + 1]) << 8) |
 			    		(toUnsigned(row[i + 2]) << 16);
 				}
@@ -251,15 +251,15 @@ public final class BmpDecoder {
 			// Rows pad to 4 bytes, e.g. width 5 gives 8.
 			int bytesPerRow=(width + 3) / 4 * 4;
 			int rowOffset=bytesPerRow*(height-sizeY-startY);
-			int rgbLength=rgb.length;
+			int index=rgb.length;
 
 			stream.skip(rowOffset);
 			byte[] row = new byte[bytesPerRow];
 			for (int y = 0; y < sizeY; y++) {
 				stream.read(row);
 				for (int x = 0; x < sizeX; x++) {
-					rgbLength--;
-					rgb[rgbLength]=palette[toUnsigned(row[startX + x])];
+					index--;
+					rgb[index]=palette[toUnsigned(row[startX + x])];
 				}
 				canvas.setProgress(y*100/sizeY);
 			}
@@ -287,15 +287,15 @@ public final class BmpDecoder {
 			bytesPerRow=(bytesPerRow + 3) / 4 * 4;
 			
 			int rowOffset=bytesPerRow*(height-sizeY-startY);
-			int rgbLength=rgb.length;
+			int index=rgb.length;
 			stream.skip(rowOffset);
 			byte[] row = new byte[bytesPerRow];
 			for (int y = 0; y < sizeY; y++) {
 				stream.read(row);
 				for (int x = 0; x < sizeX; x++) {
-					rgbLength--;
+					index--;
 					int nibble=nibbleAt(row[ (x + startX)/2],startX + x);
-					rgb[rgbLength]=palette[nibble];
+					rgb[index]=palette[nibble];
 				}
 				canvas.setProgress(y*100/sizeY);
 			}
@@ -323,15 +323,15 @@ public final class BmpDecoder {
 			bytesPerRow=(bytesPerRow + 3) / 4 * 4;
 			
 			int rowOffset=bytesPerRow*(height-sizeY-startY);
-			int rgbLength=rgb.length;
+			int index=rgb.length;
 			stream.skip(rowOffset);
 			byte[] row = new byte[bytesPerRow];
 			for (int y = 0; y < sizeY; y++) {
 				stream.read(row);
 				for (int x = 0; x < sizeX; x++) {
-					rgbLength--;
+					index--;
 					int bit=bitAt(row[ (x + startX)/8],startX + x);	//bit should be 1 or 0
-					rgb[rgbLength]=palette[bit];
+					rgb[index]=palette[bit];
 				}
 				canvas.setProgress(y*100/sizeY);
 			}
