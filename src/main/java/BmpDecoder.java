@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class BmpDecoder {
 	public int fileSize;
-	private int dataOffset;		//stream.skip(14)
+	private int dataOffset;		// where the pixel rows start, skipped from the start of the file
 	public int width;
 	public int height;
 	public int bitsPerPixel;
