@@ -140,18 +140,12 @@ public final class FileBrowser implements CommandListener {
 				 List infoList=new List("Ma'lumot", List.IMPLICIT);
 				 infoList.addCommand(backCommand);
 				 infoList.setCommandListener(this);
-				 String p="Ism: ";
-				 infoList.append(p+n, null);
-				 p="Hajm: ";
-				 infoList.append(p+bmp.fileSize, null);
-				 p="Eni: ";
-				 infoList.append(p+bmp.width, null);
-				 p="Bo'yi: ";
-				 infoList.append(p+bmp.height, null);
-				 p="Peksel: ";
-				 infoList.append(p+bmp.bitsPerPixel, null);
-				 p="Jamlangan: ";
-				 infoList.append(p+bmp.imageSize, null);
+				 infoList.append("Ism: "+n, null);
+				 infoList.append("Hajm: "+bmp.fileSize, null);
+				 infoList.append("Eni: "+bmp.width, null);
+				 infoList.append("Bo'yi: "+bmp.height, null);
+				 infoList.append("Peksel: "+bmp.bitsPerPixel, null);
+				 infoList.append("Jamlangan: "+bmp.imageSize, null);
 				 display.setCurrent(infoList);
 			 }
 		 }else if (command == backCommand){
