@@ -113,8 +113,8 @@ public final class FileBrowser implements CommandListener {
 			 int i=fileList.getSelectedIndex();
 			 if (i!=-1){
 				 // Lower-cased only for matching; the paths below use the entry's own spelling.
-				 String o=fileList.getString(i).toLowerCase();
-				 if (o.equals("../")){	// move to parent
+				 String entry=fileList.getString(i).toLowerCase();
+				 if (entry.equals("../")){	// move to parent
 					// Drop the trailing "/" and cut after the previous one, e.g. "E:/photos/"
 					// gives "E:/".
 					String up=currentPath.substring(0,currentPath.length()-1);
@@ -122,25 +122,25 @@ public final class FileBrowser implements CommandListener {
 					up=up.substring(0,i);
 					currentPath=up;
 					populateList();
-				 }else if(o.endsWith("/")){	// change current folder
+				 }else if(entry.endsWith("/")){	// change current folder
 					// Folder entries end with "/", so currentPath keeps ending with "/".
 					currentPath=currentPath+fileList.getString(i);
 					populateList();
-				 }else if(o.endsWith(".bmp")){	// load bmp file
+				 }else if(entry.endsWith(".bmp")){	// load bmp file
 					 new BmpCanvas(midlet.display, this, currentPath+fileList.getString(i));
 				 }
 			 }
 		 }else if (command == infoCommand){
 			 int i=fileList.getSelectedIndex();
 			 if (i!=-1){
-				 String n=fileList.getString(i);
+				 String name=fileList.getString(i);
 				 // No canvas is passed because only the header is read here; an unreadable header
 				 // leaves every number shown as zero.
 				 BmpDecoder bmp=new BmpDecoder(null, currentPath+fileList.getString(i));
 				 List infoList=new List("Ma'lumot", List.IMPLICIT);
 				 infoList.addCommand(backCommand);
 				 infoList.setCommandListener(this);
-				 infoList.append("Ism: "+n, null);
+				 infoList.append("Ism: "+name, null);
 				 infoList.append("Hajm: "+bmp.fileSize, null);
 				 infoList.append("Eni: "+bmp.width, null);
 				 infoList.append("Bo'yi: "+bmp.height, null);
