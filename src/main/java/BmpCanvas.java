@@ -67,7 +67,8 @@ public final class BmpCanvas extends Canvas implements Runnable{
 				return;
 			int gameAction = getGameAction(keyCode);
 			
-			// Each step is half a screen; keypad 1, 3, 7 and 9 move diagonally.
+			// Each step is half a screen; the keypad's 1, 3, 7 and 9 keys
+			// move diagonally.
 			if (gameAction==Canvas.RIGHT)
 				offsetX+=getWidth()/2;
 			else if (gameAction==Canvas.LEFT)
