@@ -18,8 +18,7 @@ public class PictureTest {
 	static final int WIDTH = 301, HEIGHT = 403;
 
 	/** Opens c/big.bmp, a 24-bit picture larger than the screen, from the file list. */
-	static BmpCanvas openBigPicture() throws Exception {
-		Phone phone = new Phone("1.0");
+	static BmpCanvas openBigPicture(Phone phone) throws Exception {
 		phone.write("big.bmp", Phone.bmp(WIDTH, HEIGHT, 24, null, COLOR));
 		Phone.command("Boshlash");
 		Phone.open("c/");
@@ -45,13 +44,14 @@ public class PictureTest {
 
 	@Test
 	public void viewDrawsTheTopLeftScreen() throws Exception {
-		BmpCanvas canvas = openBigPicture();
+		Phone phone = new Phone("1.0");
+		BmpCanvas canvas = openBigPicture(phone);
 		assertTrue(canvas.getWidth() < WIDTH && canvas.getHeight() < HEIGHT);
 		assertDraws(canvas, 0, 0);
 
 		// a picture gone since it was listed: an error over the file list
 		Phone.key(Canvas.KEY_NUM5);
-		new File(System.getProperty("user.home"), ".microemulator/filesystem/c/big.bmp").delete();
+		new File(phone.c, "big.bmp").delete();
 		Phone.open("big.bmp");
 		Phone.dismissError();
 		assertEquals("/c/", Phone.current().getTitle());
@@ -59,7 +59,7 @@ public class PictureTest {
 
 	@Test
 	public void scrollMovesHalfAScreenUpToTheEdgeAndOtherKeysGoBack() throws Exception {
-		BmpCanvas canvas = openBigPicture();
+		BmpCanvas canvas = openBigPicture(new Phone("1.0"));
 		int w = canvas.getWidth(), h = canvas.getHeight();
 		int maxX = WIDTH - w, maxY = HEIGHT - h;
 		assertTrue(maxX < w && maxY < h);
